@@ -17,6 +17,14 @@ public final class R {
         private drawable() {}
     }
 
+    public static final class id {
+        public static int api_base = 0x7f080000;
+        public static int online = 0x7f080002;
+        public static int token = 0x7f080001;
+
+        private id() {}
+    }
+
     public static final class layout {
         public static int activity_main = 0x7f0b001c;
 
