@@ -75,7 +75,7 @@ public class AppHost {
 
     private static void idleWatch() {
         for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l.getThread().getName().equals("metsaku-watch") && l.getThread().isAlive()) shadowOf(l).idle();
+            if (l.getThread().getName().equals("metsaku-watch")) shadowOf(l).idle();
         }
     }
 
