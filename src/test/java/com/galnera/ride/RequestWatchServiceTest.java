@@ -37,7 +37,6 @@ public class RequestWatchServiceTest {
     private volatile int status = 200;
     private volatile String requests = "[]";
     private ActivityController<MainActivity> screen;
-    private ServiceController<RequestWatchService> service;
     private final List<ServiceController<RequestWatchService>> started = new ArrayList<>();
 
     @Before
@@ -61,10 +60,12 @@ public class RequestWatchServiceTest {
         RequestWatchService.appVisible = false;
     }
 
-    private void online(boolean appInFront) {
-        service = AppHost.goOnline(screen, "http://127.0.0.1:" + server.getAddress().getPort(), "secret");
+    private RequestWatchService online(boolean appInFront) {
+        ServiceController<RequestWatchService> service =
+            AppHost.goOnline(screen, "http://127.0.0.1:" + server.getAddress().getPort(), "secret");
         started.add(service);
         if (!appInFront) screen.pause();
+        return service.get();
     }
 
     /** Answers the next poll with body; gives the alert it rang as "title / text", or null. */
@@ -87,9 +88,9 @@ public class RequestWatchServiceTest {
     @Test
     public void goingOnlineRingsOnlyForRequestsThatAppearLater() {
         requests = "[{\"id\": 1, \"pickup_label\": \"Old Town\"}]";
-        online(false);
+        RequestWatchService service = online(false);
         assertEquals("Online, waiting for requests",
-            shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.title"));
+            shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
         assertNull(shadowOf(nm()).getNotification(42));
         assertEquals("New ride request / Pickup: Main St",
             poll("[{\"id\": 1}, {\"id\": 2, \"type\": \"ride\", \"pickup_label\": \"Main St\"}]"));
