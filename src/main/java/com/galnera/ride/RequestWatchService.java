@@ -174,8 +174,9 @@ public class RequestWatchService extends Service {
         if (tok.isEmpty() || base.isEmpty()) { stopSelf(); return; }
 
         JSONArray list;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(base + "/driver/requests").openConnection();
+            c = (HttpURLConnection) new URL(base + "/driver/requests").openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(10000);
             c.setRequestProperty("Authorization", "Bearer " + tok);
@@ -200,6 +201,8 @@ public class RequestWatchService extends Service {
             if (list == null) return;
         } catch (Exception e) {
             return; // try again next tick
+        } finally {
+            if (c != null) c.disconnect();
         }
 
         // The set is copied because the one returned by getStringSet must not be modified.
